@@ -26,9 +26,13 @@ import com.lornelia.gyyjks.util.page_href;
 import com.lornelia.gyyjks.util.page_set;
 
 public class FragmentTwo extends Fragment {
-    private WebView mWebView ;
+    WebView mWebView ;
     private ConstraintLayout mcontainer ;
     public boolean onr =false ;
+    //页面、tab序号和页面恢复时调用的js
+    String page = "/page/two.html" ;
+    int tab = 2 ;
+    String resume = "two_resume()" ;
     public FragmentTwo() {
         // Required empty public constructor
     }
@@ -39,7 +43,7 @@ public class FragmentTwo extends Fragment {
         View mview  =inflater.inflate(R.layout.fragment_two, container, false);
         mWebView = (WebView)mview.findViewById(R.id.webview);
         initView();
-        String url =fun.getAss_url( getActivity() )+"/page/two.html" ;
+        String url =fun.getAss_url( getActivity() )+page ;
         mWebView.loadUrl(url);
         mWebView.setWebViewClient(new WebViewClient());
 
@@ -161,9 +165,9 @@ public class FragmentTwo extends Fragment {
         super.onResume();
         onr = true;
         Log.e("two","two"+ MainActivity.mpage) ;
-        if(MainActivity.mpage == 2){
+        if(MainActivity.mpage == tab){
             fun.setAndroidNativeLightStatusBar(getActivity(),true);
-            mWebView.loadUrl("javascript:two_resume()");
+            mWebView.loadUrl("javascript:"+resume);
         }
 
     }

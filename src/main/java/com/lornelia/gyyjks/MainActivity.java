@@ -79,6 +79,8 @@ public class MainActivity extends AppCompatActivity {
         file_cj();//创建文件夹
         lin1 = (LinearLayout)findViewById(R.id.lin1);
         lin2 = (LinearLayout)findViewById(R.id.lin2);
+        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         handler1.postDelayed(runnable1, 50);//启动定时器
         handler2.postDelayed(runnable2, 50);//启动定时器
         init();

@@ -5,6 +5,13 @@ import android.util.Log;
 
 import java.io.File;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public class FileUploadTask extends UploadQueueManager.UploadTask {
     private Context context;
     private File file;
@@ -25,9 +32,17 @@ public class FileUploadTask extends UploadQueueManager.UploadTask {
     public boolean executeUpload() {
         try {
             Log.d("FileUpload", "Uploading file: " + file.getName() + " to " + serverUrl);
-            // Blocks the calling thread for 2000 ms, then returns true with probability about 0.7.
-            Thread.sleep(2000);
-            return Math.random() > 0.3;
+            // Blocks the calling thread while the file is POSTed as a multipart part under its
+            // name; true when the server answers 2xx.
+            RequestBody body = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("file", file.getName(),
+                            RequestBody.create(MediaType.parse("application/octet-stream"), file))
+                    .build();
+            Request request = new Request.Builder().url(serverUrl).post(body).build();
+            try (Response response = new OkHttpClient().newCall(request).execute()) {
+                return response.isSuccessful();
+            }
         } catch (Exception e) {
             Log.e("FileUpload", "Upload error", e);
             return false;

@@ -69,10 +69,10 @@ public class PermissionUtils {
      * 在Activity的onRequestPermissionsResult中调用
      */
     public static boolean handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Any other request code returns false, the same as a denial. An empty grantResults array,
-        // as delivered for an interrupted request, returns true.
+        // Any other request code returns false, the same as a denial. So does an empty
+        // grantResults array, as delivered for an interrupted request.
         if (requestCode == REQUEST_CODE_MEDIA_PERMISSION) {
-            boolean allGranted = true;
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;

@@ -1,0 +1,5 @@
+package com.lornelia.gyyjks.util;
+
+public interface CallBack {
+    void execute();
+}
