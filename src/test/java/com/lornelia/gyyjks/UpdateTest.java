@@ -35,19 +35,18 @@ import okio.Buffer;
 public class UpdateTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private final MockWebServer server = new MockWebServer();
+    @Rule
+    public final MockWebServer server = new MockWebServer();
     private final String apiUrl = Q.h.api_url;
 
     @Before
-    public void startServer() throws Exception {
-        server.start();
+    public void pointAtServer() {
         Q.h.api_url = server.url("/api").toString();
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void restoreApiUrl() {
         Q.h.api_url = apiUrl;
-        server.shutdown();
     }
 
     private static byte[] zip(String name, String text) throws Exception {

@@ -26,6 +26,8 @@ import okhttp3.mockwebserver.MockWebServer;
 public class FunTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public final MockWebServer server = new MockWebServer();
 
     @Test
     public void signAcceptsOnlyDataWhoseTokenIsTheMd5OfTheRest() {
@@ -51,14 +53,11 @@ public class FunTest {
     }
 
     @Test
-    public void fileNameComesFromContentDispositionElseFromTheUrl() throws Exception {
-        MockWebServer server = new MockWebServer();
+    public void fileNameComesFromContentDispositionElseFromTheUrl() {
         server.enqueue(new MockResponse().addHeader("Content-Disposition", "attachment; filename=report.zip"));
         server.enqueue(new MockResponse());
-        server.start();
         assertEquals("report.zip", fun.getFileName(server.url("/down/123").toString()));
         assertEquals("456.zip", fun.getFileName(server.url("/down/456.zip").toString()));
-        server.shutdown();
     }
 
     @Test

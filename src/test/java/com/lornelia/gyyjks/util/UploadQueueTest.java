@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,19 +26,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class UploadQueueTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private final MockWebServer server = new MockWebServer();
+    @Rule
+    public final MockWebServer server = new MockWebServer();
     private final String[] outcome = new String[1];
     private final boolean[] onMainThread = new boolean[1];
-
-    @Before
-    public void startServer() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
 
     /** queues the file, then runs the main looper (retry delays included) until a callback came */
     private void upload(File file) throws Exception {
