@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         //本地存储缓存
         SharedPreferences sp = getSharedPreferences("USER_info", 0);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("h5url",  Q.h.ass_version+""); //他不允许空值，所以给了默认值
+        editor.putString("h5url",  sp.getString("h5url", Q.h.ass_version+"")); //他不允许空值，所以没有保存的版本时给了默认值
         editor.putString("KEY_DATA", "");
         editor.commit();
 
@@ -203,6 +203,13 @@ public class MainActivity extends AppCompatActivity {
 
 
 
+    @Override
+    protected void onDestroy() {
+        handler1.removeCallbacks(runnable1);
+        handler2.removeCallbacks(runnable2);
+        super.onDestroy();
+    }
+
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -313,14 +320,20 @@ public class MainActivity extends AppCompatActivity {
                     Log.e("Q", "response.code()==" + result);
                     Gson gson  = new Gson();
                     Map<String,String> mData = new TreeMap<String, String>();
-                    Map<String,String> mData2  = (Map<String,String>)gson.fromJson(result,Map.class);
-                    String code =mData2.get("code");
-                    if(code.equals("0000")){
-                        Log.e("DOWNLOAD", "download...");
-                        downloadFileres(mData2.get("down")) ;
+                    try {
+                        Map<String,String> mData2  = (Map<String,String>)gson.fromJson(result,Map.class);
+                        String code =mData2.get("code");
+                        if("0000".equals(code)){
+                            Log.e("DOWNLOAD", "download...");
+                            downloadFileres(mData2.get("down")) ;
+                        }
+                    } catch (Exception e) {
+                        //应答不是JSON对象
+                        Log.e("Q", "invalid answer: " + result, e);
                     }
 
                 }
+                response.close();
             }
         });
     };

@@ -4,6 +4,7 @@ import static com.lornelia.gyyjks.MainActivityTest.fragmentOne;
 import static com.lornelia.gyyjks.MainActivityTest.lastUrl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.yzq.zxinglibrary.android.CaptureActivity;
 import com.yzq.zxinglibrary.bean.ZxingConfig;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +28,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageDataTest {
-    /** the first argument of the javascript:cb('...') call last loaded */
+    /** the first argument of the javascript:cb("...") call last loaded */
     private static JSONObject answer(WebView webView) throws Exception {
         String js = lastUrl(webView);
-        return new JSONObject(js.substring(js.indexOf("('") + 2, js.indexOf("'", js.indexOf("('") + 2)));
+        return new JSONObject((String) new JSONTokener(js.substring(js.indexOf('(') + 1)).nextValue());
     }
 
     @Test
@@ -37,18 +39,21 @@ public class PageDataTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FragmentOne page = fragmentOne(activity);
         WebView webView = page.mWebView;
+        page.get_info("url", "cb");
+        assertFalse(answer(webView).has("uid"));
 
-        page.set_info("KEY_DATA", "{\"id\":\"7\",\"token\":\"t\"}");
+        page.set_info("KEY_DATA", "{\"id\":\"7\",\"token\":\"t\",\"name\":\"O'Brien\"}");
         page.get_info("phone_info", "cb");
         JSONObject phone = answer(webView);
         assertEquals("7", phone.getString("id"));
+        assertEquals("O'Brien", phone.getString("name"));
         assertEquals("android", phone.getJSONObject("info").getString("os"));
         assertEquals("1.0.1", phone.getJSONObject("info").getString("version"));
         assertEquals(0, phone.getInt("dtkl_status"));
 
         page.set_info("set_dtkl", "7,{\"k\":\"v\"}");
         page.get_info("get_dtkl", "7,cb");
-        assertEquals("javascript:cb('{\"k\":\"v\"}','')", lastUrl(webView));
+        assertEquals("javascript:cb(\"{\\\"k\\\":\\\"v\\\"}\",'')", lastUrl(webView));
         page.get_info("phone_info", "cb");
         assertEquals(1, answer(webView).getInt("dtkl_status"));
 
@@ -64,9 +69,9 @@ public class PageDataTest {
 
         page.set_info("nick", "Tom");
         page.get_info("nick", "cb");
-        assertEquals("javascript:cb('Tom','')", lastUrl(webView));
+        assertEquals("javascript:cb(\"Tom\",'')", lastUrl(webView));
         page.get_info("never_stored", "other");
-        assertEquals("javascript:cb('Tom','')", lastUrl(webView));
+        assertEquals("javascript:cb(\"Tom\",'')", lastUrl(webView));
     }
 
     @Test

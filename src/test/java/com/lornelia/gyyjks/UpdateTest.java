@@ -79,16 +79,30 @@ public class UpdateTest {
         assertTrue(new File(files, "gyyjks/down/2.zip").isFile());
         assertEquals("v2", fun.readFileSdcardFile(files + "/gyyjks/html/2/gyyjks/page/one.html"));
         assertEquals("file://" + files.getAbsolutePath() + "/gyyjks/html/2/gyyjks", fun.getAss_url(activity));
+
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("2", fun.getH5url(restarted));
+        assertEquals("file://" + files.getAbsolutePath() + "/gyyjks/html/2/gyyjks", fun.getAss_url(restarted));
     }
 
     @Test
-    public void otherAnswerCodeLeavesTheVersion() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"code\":\"0001\"}"));
-        MainActivity activity = secondResume();
-        Thread.sleep(500);
-        assertEquals(1, server.getRequestCount());
-        assertEquals("1", fun.getH5url(activity));
-        assertEquals("file:///android_asset/gyyjks", fun.getAss_url(activity));
+    public void otherAnswersLeaveTheVersion() throws Exception {
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            for (String body : new String[]{"{\"code\":\"0001\"}", "{}", "Bad Gateway"}) {
+                server.enqueue(new MockResponse().setBody(body));
+                MainActivity activity = secondResume();
+                Thread.sleep(500);
+                assertEquals(null, crash[0]);
+                assertEquals("1", fun.getH5url(activity));
+                assertEquals("file:///android_asset/gyyjks", fun.getAss_url(activity));
+            }
+            assertEquals(3, server.getRequestCount());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

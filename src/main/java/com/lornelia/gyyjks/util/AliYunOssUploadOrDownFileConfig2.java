@@ -180,6 +180,7 @@ public class AliYunOssUploadOrDownFileConfig2 {
 
         // 更新状态为准备中
         taskInfo.status = UploadStatus.PREPARING;
+        taskInfo.listener = listener;
         notifyStatusChanged(taskId, taskInfo, listener);
 
         // 创建上传请求
@@ -248,9 +249,10 @@ public class AliYunOssUploadOrDownFileConfig2 {
 
         // 查找等待中的任务
         for (UploadTaskInfo task : taskMap.values()) {
-            // PREPARING counts as waiting here. ConcurrentHashMap iteration order is not insertion
-            // order, so waiting tasks do not start first-in first-out.
-            if (task.status == UploadStatus.WAITING || task.status == UploadStatus.PREPARING) {
+            // PREPARING counts as waiting here; a task whose request is not set yet is skipped.
+            // ConcurrentHashMap iteration order is not insertion order, so waiting tasks do not
+            // start first-in first-out.
+            if ((task.status == UploadStatus.WAITING || task.status == UploadStatus.PREPARING) && task.request != null) {
                 startTask(task);
                 break;
             }
@@ -267,7 +269,7 @@ public class AliYunOssUploadOrDownFileConfig2 {
             Log.e(TAG, "OSS未初始化");
             taskInfo.status = UploadStatus.FAILED;
             taskInfo.errorMessage = "OSS未初始化";
-            notifyStatusChanged(taskInfo.taskId, taskInfo, null);
+            notifyStatusChanged(taskInfo.taskId, taskInfo, taskInfo.listener);
             return;
         }
 
@@ -275,7 +277,7 @@ public class AliYunOssUploadOrDownFileConfig2 {
             Log.e(TAG, "上传请求为空");
             taskInfo.status = UploadStatus.FAILED;
             taskInfo.errorMessage = "上传请求为空";
-            notifyStatusChanged(taskInfo.taskId, taskInfo, null);
+            notifyStatusChanged(taskInfo.taskId, taskInfo, taskInfo.listener);
             return;
         }
 
@@ -284,7 +286,7 @@ public class AliYunOssUploadOrDownFileConfig2 {
         taskInfo.status = UploadStatus.UPLOADING;
         taskInfo.startTime = System.currentTimeMillis();
 
-        notifyStart(taskInfo.taskId, taskInfo, null);
+        notifyStart(taskInfo.taskId, taskInfo, taskInfo.listener);
         // When uploadState is 1, the JavaScript function named by Q.h.uploadback is called with
         // '2' here and with 'ok' on success.
         if (Q.h.uploadState == 1) {
@@ -320,7 +322,7 @@ public class AliYunOssUploadOrDownFileConfig2 {
                             Q.h.ossStatus = 0;
                             new fun().setLog(that, "ossUp@|ok" + taskInfo.objectKey, 0);
 
-                            notifySuccess(taskInfo.taskId, taskInfo, null);
+                            notifySuccess(taskInfo.taskId, taskInfo, taskInfo.listener);
                             if (Q.h.uploadState == 1) {
                                 // This already runs on the main thread, so runOnUiThread executes
                                 // the Runnable immediately. The WebView is therefore read before
@@ -347,6 +349,11 @@ public class AliYunOssUploadOrDownFileConfig2 {
                     public void onFailure(PutObjectRequest request, ClientException clientException,
                                           ServiceException serviceException) {
                         mainHandler.post(() -> {
+                            // A paused or cancelled task is reported here too; pauseUpload and
+                            // cancelUpload have already counted it down.
+                            if (clientException != null && clientException.isCanceledException()) {
+                                return;
+                            }
                             // 减少并发计数
                             concurrentCount.decrementAndGet();
 
@@ -371,7 +378,7 @@ public class AliYunOssUploadOrDownFileConfig2 {
                             Q.h.ossStatus = 0;
                             Log.e(TAG, "上传失败: " + taskInfo.taskId + " - " + errorMsg);
 
-                            notifyFailed(taskInfo.taskId, taskInfo, errorMsg, null);
+                            notifyFailed(taskInfo.taskId, taskInfo, errorMsg, taskInfo.listener);
 
 
                             // 检查下一个任务
@@ -401,7 +408,7 @@ public class AliYunOssUploadOrDownFileConfig2 {
             concurrentCount.decrementAndGet();
 
             Log.d(TAG, "任务已暂停: " + taskId);
-            notifyStatusChanged(taskId, taskInfo, null);
+            notifyStatusChanged(taskId, taskInfo, taskInfo.listener);
             return true;
         }
 
@@ -420,7 +427,7 @@ public class AliYunOssUploadOrDownFileConfig2 {
 
         // Back to WAITING with the same request, so checkAndStartNextTask can pick it up again.
         taskInfo.status = UploadStatus.WAITING;
-        notifyStatusChanged(taskId, taskInfo, null);
+        notifyStatusChanged(taskId, taskInfo, taskInfo.listener);
 
         checkAndStartNextTask();
         return true;
@@ -448,7 +455,7 @@ public class AliYunOssUploadOrDownFileConfig2 {
         taskInfo.endTime = System.currentTimeMillis();
 
         Log.d(TAG, "任务已取消: " + taskId);
-        notifyCancelled(taskId, taskInfo, null);
+        notifyCancelled(taskId, taskInfo, taskInfo.listener);
 
         // 从队列中移除
         taskMap.remove(taskId);
@@ -606,6 +613,7 @@ public class AliYunOssUploadOrDownFileConfig2 {
         public String errorMessage;
         public OSSAsyncTask ossTask;
         public PutObjectRequest request;
+        public OnUploadListener listener;
 
         public UploadTaskInfo(String taskId, String bucketName, String objectKey, String filePath) {
             this.taskId = taskId;

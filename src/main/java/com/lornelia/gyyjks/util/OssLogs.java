@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
 public class OssLogs {
     private volatile boolean isMonitoring = false;
     private Activity mContext;
-    private Thread monitorThread;
+    private volatile Thread monitorThread;
+    private volatile Process logcat; // 正在读取的logcat进程
 
     public OssLogs(Activity context) {
         mContext = context;
@@ -58,6 +59,8 @@ public class OssLogs {
         // The flag is cleared even if the thread has already ended, but the thread reference is
         // dropped only when it was still alive.
         isMonitoring = false;
+        // Ending logcat ends the blocking read in monitorOssLogs.
+        if (logcat != null) logcat.destroy();
         if (monitorThread != null && monitorThread.isAlive()) {
             monitorThread.interrupt();
             monitorThread = null;
@@ -73,13 +76,14 @@ public class OssLogs {
 
     private void monitorOssLogs() {
         BufferedReader reader = null;
+        Process process = null;
         // Clearing the buffer first means only entries written after monitoring starts are read.
         try {
             // 清空现有日志
             Runtime.getRuntime().exec("logcat -c");
 
             // 1. 捕获所有OSS相关日志（包括DEBUG、INFO、WARN、ERROR等级别）
-            Process process = Runtime.getRuntime().exec(new String[]{
+            process = Runtime.getRuntime().exec(new String[]{
                     "logcat",
                     "-v", "threadtime",
                     // 匹配OSS-Android-SDK标签的所有日志（V=VERBOSE，最详细）
@@ -89,9 +93,10 @@ public class OssLogs {
                     "AndroidRuntime:E",   // 运行时错误
                     "System.err:E"        // 系统错误输出
             });
+            logcat = process;
 
-            // readLine blocks until logcat prints a line, and the loop ends only when that output
-            // ends or reading throws.
+            // readLine blocks until logcat prints a line, and the loop ends when monitoring is
+            // stopped, that output ends or reading throws.
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             List<String> currentErrorBuffer = new ArrayList<>();
@@ -99,7 +104,7 @@ public class OssLogs {
 
             // AndroidRuntime and System.err entries pass the logcat filter but are dropped by the
             // check below unless their text names one of the two OSS tags.
-            while ((line = reader.readLine()) != null) {
+            while (isMonitoring && (line = reader.readLine()) != null) {
 
                 // 只捕获OSS相关日志
                 if (!line.contains("OSS-Android-SDK") && !line.contains("AliyunOSS")) {
@@ -134,6 +139,10 @@ public class OssLogs {
             reader.close();
         } catch (Exception e) {
             Log.e("OssLog", "监控日志失败", e);
+        } finally {
+            // Destroying logcat also closes the stream the reader reads.
+            if (process != null) process.destroy();
+            if (monitorThread == Thread.currentThread()) isMonitoring = false;
         }
     }
 

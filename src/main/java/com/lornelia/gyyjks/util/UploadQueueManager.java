@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -26,6 +27,7 @@ public class UploadQueueManager {
     private BlockingQueue<UploadTask> taskQueue; // 使用阻塞队列确保先进先出和线程安全
     private ThreadPoolExecutor threadPoolExecutor; // 线程池
     private ConcurrentHashMap<String, UploadTask> executingTasks; // 正在执行的任务
+    private ExecutorService queueProcessor; // 队列处理器
 
     public abstract static class UploadTask {
         private String taskId;
@@ -100,7 +102,8 @@ public class UploadQueueManager {
 
     private void startQueueProcessor() {
         // 后台线程持续处理队列中的任务
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        queueProcessor = Executors.newSingleThreadExecutor();
+        queueProcessor.execute(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -130,6 +133,10 @@ public class UploadQueueManager {
     // 添加任务到队列尾部（保证先进先出）
     public void addUploadTask(UploadTask task) {
         if (task == null) return;
+        if (threadPoolExecutor.isShutdown()) {
+            notifyUploadFailed(task, "Upload queue is shut down");
+            return;
+        }
         try {
             taskQueue.put(task);
             Log.d(TAG, "Task added to queue: " + task.getTaskId());
@@ -163,8 +170,12 @@ public class UploadQueueManager {
     }
 
     public void shutdown() {
-        // 优雅关闭线程池
+        // 优雅关闭线程池，并停止队列处理器
         threadPoolExecutor.shutdown();
+        queueProcessor.shutdownNow();
+        for (UploadTask task; (task = taskQueue.poll()) != null; ) {
+            notifyUploadFailed(task, "Upload queue is shut down");
+        }
         try {
             // This blocks the caller for up to 60 s while running uploads finish.
             if (!threadPoolExecutor.awaitTermination(60, TimeUnit.SECONDS)) {

@@ -10,12 +10,16 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -48,11 +52,9 @@ public class fun {
     }
     //写入文本文件
     public static void writeFileSdcardFile(String fileName,String write_str){
-        try{
-            FileOutputStream fout = new FileOutputStream(fileName);
+        try(FileOutputStream fout = new FileOutputStream(fileName)){
             byte [] bytes = write_str.getBytes();
             fout.write(bytes);
-            fout.close();
         }
         catch(Exception e){
             e.printStackTrace();
@@ -65,16 +67,14 @@ public class fun {
      */
     public static String readFileSdcardFile(String fileName) {
         String res = "";
-        try {
-            FileInputStream fin = new FileInputStream(fileName);
+        try (FileInputStream fin = new FileInputStream(fileName)) {
             byte[] buffer = new byte[1024];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             int len = 0;
             while ((len = fin.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, len));
+                sb.write(buffer, 0, len);
             }
             res = sb.toString();
-            fin.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,11 +111,10 @@ public class fun {
         if (postData==null){
             return false;
         }
-        Gson gson = new Gson();
-        Map<String, String> data = new TreeMap<String, String>();
-        data = gson.fromJson(postData, Map.class);
-        if (data!=null){
-            String rt=data.get("token").toString();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+        JsonObject data = gson.fromJson(postData, JsonObject.class);
+        if (data!=null && data.has("token")){
+            String rt=data.get("token").getAsString();
             data.remove("token");
             String json_d=gson.toJson(data);
             if (rt.equals(MD5(json_d))){
@@ -245,10 +244,10 @@ public class fun {
         int tmp = -1;
         int c = -1;
         for (int i = 0; i < len; i++) {
-            if ((str.charAt(i) == '&') && (str.charAt(i + 1) == '#')) {
+            if ((str.charAt(i) == '&') && (i + 1 < len) && (str.charAt(i + 1) == '#')) {
                 beginIndex = i + 2;
                 c = -1;
-                for (int j = beginIndex; j < i + 10; j++) {
+                for (int j = beginIndex; j < i + 10 && j < len; j++) {
                     if (str.charAt(j) == 59) {
                         endIndex = j;
                         c = 10;
@@ -260,7 +259,11 @@ public class fun {
                     tmp = Integer.parseInt(str.substring(beginIndex, endIndex), c);
                     sb.append((char) tmp);
                     i = endIndex;
+                } else {
+                    sb.append(str.charAt(i));
                 }
+            } else {
+                sb.append(str.charAt(i));
             }
         }
 
@@ -319,6 +322,7 @@ public class fun {
                 }
                 if (findout) break;
             }
+            if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -449,15 +453,21 @@ public class fun {
                     Log.e("Q","response.code()=="+data);
                     Gson gson = new Gson();
                     Map<String, String> status_m = new TreeMap<String, String>();
-                    status_m = gson.fromJson(data, Map.class);
-                    String code_c=status_m.get("code").toString();
-                    if(code_c.equals("0003")){
-                        String videoPath=Q.h.space_path+"/down/"+exam_no+".mp4";//删除本地视频文件
-                        Log.e("data",videoPath);
-                        StorageCleanUtils.deleteFolderFile(videoPath,true);
-                        callBack.execute();
+                    try {
+                        status_m = gson.fromJson(data, Map.class);
+                        String code_c=status_m.get("code").toString();
+                        if(code_c.equals("0003")){
+                            String videoPath=Q.h.space_path+"/down/"+exam_no+".mp4";//删除本地视频文件
+                            Log.e("data",videoPath);
+                            StorageCleanUtils.deleteFolderFile(videoPath,true);
+                            callBack.execute();
+                        }
+                    } catch (Exception e) {
+                        //应答不是带code的JSON
+                        Log.e("Q", "invalid answer: " + data, e);
                     }
                 }
+                response.close();
             }
         });
     }

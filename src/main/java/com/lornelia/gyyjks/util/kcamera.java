@@ -72,6 +72,11 @@ public class kcamera {
                             return true;
                         } catch (Exception e) {//Camera.open(id)
                             Log.e(LIB_TAG, "setCameraInstance(): trying to open camera #" + id + " but it's locked", e);
+                            if (camera != null) {
+                                camera.release();
+                                camera = null;
+                                cameraID = -1;
+                            }
                         }
                     }
                 }    // end for
@@ -80,10 +85,18 @@ public class kcamera {
             if (camera == null) {
                 try {
                     Log.d(LIB_TAG, "setCameraInstance(): trying to open camera");
-                    camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);//打开前置摄像头
-                    cameraID = Camera.CameraInfo.CAMERA_FACING_FRONT;
-                } catch (RuntimeException e) {
+                    camera = Camera.open(0);//打开默认摄像头
+                    cameraID = 0;
+                    camera.setPreviewCallback(mPreviewCb);
+                    camera.setPreviewTexture(mst);
+                    camera.startPreview();
+                } catch (Exception e) {
                     Log.e(LIB_TAG, "setCameraInstance(): trying to open default camera but it's locked. The camera is not available for this app at the moment.", e);
+                    if (camera != null) {
+                        camera.release();
+                        camera = null;
+                        cameraID = -1;
+                    }
                     return false;
                 }
             }

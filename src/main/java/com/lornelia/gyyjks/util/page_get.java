@@ -22,6 +22,8 @@ import com.yzq.zxinglibrary.android.CaptureActivity;
 import com.yzq.zxinglibrary.bean.ZxingConfig;
 import com.lornelia.gyyjks.R;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -58,7 +60,7 @@ public class page_get {
 
                         String str = gson.toJson(data);
                         String aa = "javascript:"+callback+"" +
-                                "('"+str+"','')";
+                                "("+JSONObject.quote(str)+",'')";
                         mWebView.loadUrl(aa);
                     }
                 });
@@ -92,6 +94,7 @@ public class page_get {
                 String userInfo = activity.getSharedPreferences("USER_info", activity.MODE_PRIVATE).getString("KEY_DATA", "");
                 Map<String, String> data = new TreeMap<String, String>();
                 data = gson.fromJson(userInfo, Map.class);
+                if (data == null) data = new TreeMap<String, String>();//未登录
 
                 Q.h.url_map.put("uid", data.get("id"));
                 Q.h.url_map.put("token", data.get("token"));
@@ -101,7 +104,7 @@ public class page_get {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mWebView.loadUrl("javascript:" + callback + "(" + "'" + jsonImgList + "'" + ")");
+                        mWebView.loadUrl("javascript:" + callback + "(" + JSONObject.quote(jsonImgList) + ")");
                     }
                 });
                 break;
@@ -131,7 +134,7 @@ public class page_get {
                         String data_user_all =  activity.getSharedPreferences("USER_info", activity.MODE_PRIVATE).getString(actions, "");
                         if (!TextUtils.isEmpty(data_user_all)) {
                             Log.e("default", callback+"|"+data_user_all);
-                            mWebView.loadUrl("javascript:" + callback + "('"+data_user_all+"','')");
+                            mWebView.loadUrl("javascript:" + callback + "("+JSONObject.quote(data_user_all)+",'')");
                         }
                     }
                 });
@@ -161,7 +164,7 @@ public class page_get {
                             js_callback=gets[1];
                         }
                         String userInfo = activity.getSharedPreferences("USER_info_dtkl_"+user_id, activity.MODE_PRIVATE).getString("KEY_DATA", "");
-                        mWebView.loadUrl("javascript:"+ js_callback +"('"+userInfo+"','')");
+                        mWebView.loadUrl("javascript:"+ js_callback +"("+JSONObject.quote(userInfo)+",'')");
                     }
                 });
                 break;

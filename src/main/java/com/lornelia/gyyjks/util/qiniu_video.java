@@ -100,14 +100,27 @@ public class qiniu_video {
         PLShortVideoTranscoder shortVideoTranscoder = new PLShortVideoTranscoder(context, filepath, destinationPath);
 
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
-        retr.setDataSource(filepath);
-        String height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        startTime = System.currentTimeMillis();
-        // The output keeps the source width and height read from the file's metadata.
-        int w = Integer.parseInt(width);
-        int h = Integer.parseInt(height);
+        int w, h;
+        try {
+            retr.setDataSource(filepath);
+            String height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            startTime = System.currentTimeMillis();
+            // The output keeps the source width and height read from the file's metadata.
+            w = Integer.parseInt(width);
+            h = Integer.parseInt(height);
+        } catch (RuntimeException e) {
+            //不可读的文件或没有视频轨道
+            Toast.makeText(context, "该文件不是视频！", Toast.LENGTH_SHORT).show();
+            return;
+        } finally {
+            try {
+                retr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         shortVideoTranscoder.transcode(
                 w,
                 h,

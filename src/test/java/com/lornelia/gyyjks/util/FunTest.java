@@ -37,6 +37,9 @@ public class FunTest {
         assertTrue(fun.sign("{\"a\":\"1\",\"b\":\"x\",\"token\":\"" + token + "\"}"));
         assertFalse(fun.sign("{\"a\":\"2\",\"b\":\"x\",\"token\":\"" + token + "\"}"));
         assertFalse(fun.sign(null));
+        String numbersAndMarks = "{\"n\":1,\"s\":\"a=b<c>'\"}";
+        assertTrue(fun.sign(numbersAndMarks.replace("}", ",\"token\":\"" + fun.MD5(numbersAndMarks) + "\"}")));
+        assertFalse(fun.sign(rest));
     }
 
     @Test
@@ -47,6 +50,7 @@ public class FunTest {
         assertEquals("\\u4e2d\\u6587", fun.stringToUnicode("中文"));
         assertEquals("x中文\\q", fun.decode("x\\u4e2d\\u6587\\q"));
         assertEquals("中文", fun.decode2("&#20013;&#25991;"));
+        assertEquals("a中b&#12&", fun.decode2("a&#20013;b&#12&"));
         assertTrue(fun.isChinese("abc中"));
         assertFalse(fun.isChinese("abc"));
         assertEquals("a,c", new fun().strs_del("a,b,c", 1));
@@ -68,6 +72,9 @@ public class FunTest {
         fun.writeFileSdcardFile(path, "你好 world");
         assertTrue(fun.fileIsExists(path));
         assertEquals("你好 world", fun.readFileSdcardFile(path));
+        String longText = "中".repeat(1500);
+        fun.writeFileSdcardFile(path, longText);
+        assertEquals(longText, fun.readFileSdcardFile(path));
         assertEquals(Arrays.asList(path), fun.getFilesAllName(dir));
         assertEquals(null, fun.getFilesAllName(new File(dir, "none")));
         assertEquals("c", fun.getLastElement(Arrays.asList("a", "b", "c")));

@@ -51,4 +51,32 @@ public class KcameraTest {
         assertTrue(shadowOf(opened).isReleased());
         assertTrue(!shadowOf(opened).isPreviewing());
     }
+
+    @Test
+    public void frontCameraThatFailsToSetUpIsReleasedAndTheDefaultCameraPreviews() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        // the front camera lists no preview sizes, so choosing one fails
+        Camera device = Camera.open(1);
+        device.getParameters().remove("preview-size-values");
+        device.release();
+
+        final byte[][] frames = new byte[1][];
+        kcamera camera = new kcamera(new Camera.PreviewCallback() {
+            @Override
+            public void onPreviewFrame(byte[] data, Camera c) {
+                frames[0] = data;
+            }
+        });
+        assertTrue(camera.setCameraInstance());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Camera opened = ReflectionHelpers.getField(camera, "camera");
+        assertTrue(shadowOf(opened).isPreviewing());
+        shadowOf(opened).invokePreviewCallback(new byte[]{3});
+        assertArrayEquals(new byte[]{3}, frames[0]);
+    }
 }

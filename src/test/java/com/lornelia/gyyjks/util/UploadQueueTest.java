@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -76,5 +77,19 @@ public class UploadQueueTest {
 
         assertEquals("Exceeded maximum retry count", outcome[0]);
         assertEquals(4, server.getRequestCount());
+    }
+
+    @Test
+    public void fileAddedAfterShutdownIsReportedFailed() throws Exception {
+        UploadQueueManager manager = UploadQueueManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.shutdown();
+        try {
+            upload(tmp.newFile("late.jpg"));
+            assertEquals("Upload queue is shut down", outcome[0]);
+            assertEquals(0, manager.getExecutingTaskCount());
+            assertEquals(0, server.getRequestCount());
+        } finally {
+            ReflectionHelpers.setStaticField(UploadQueueManager.class, "instance", null);
+        }
     }
 }
