@@ -16,27 +16,38 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class KcameraTest {
-    @Test
-    public void frontCameraPreviewsAtWidest4by3UpTo640AndIsReleased() {
+    private final byte[][] frames = new byte[1][];
+
+    /** a back camera 0 and a front camera 1; returns the front camera's parameters, kept for its next open */
+    private static Camera.Parameters backAndFrontCameras() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
-        // the front camera's parameters, kept for its next open
         Camera device = Camera.open(1);
         Camera.Parameters parameters = device.getParameters();
-        parameters.set("preview-size-values", "320x240,800x600,480x360,1280x720,640x480,704x480");
         device.release();
+        return parameters;
+    }
 
-        final byte[][] frames = new byte[1][];
-        kcamera camera = new kcamera(new Camera.PreviewCallback() {
+    /** a kcamera whose frames land in frames[0] */
+    private kcamera recordingCamera() {
+        return new kcamera(new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera c) {
                 frames[0] = data;
             }
         });
+    }
+
+    @Test
+    public void frontCameraPreviewsAtWidest4by3UpTo640AndIsReleased() {
+        Camera.Parameters parameters = backAndFrontCameras();
+        parameters.set("preview-size-values", "320x240,800x600,480x360,1280x720,640x480,704x480");
+
+        kcamera camera = recordingCamera();
         assertTrue(camera.setCameraInstance());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(640, parameters.getPreviewSize().width);
@@ -54,24 +65,10 @@ public class KcameraTest {
 
     @Test
     public void frontCameraThatFailsToSetUpIsReleasedAndTheDefaultCameraPreviews() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
         // the front camera lists no preview sizes, so choosing one fails
-        Camera device = Camera.open(1);
-        device.getParameters().remove("preview-size-values");
-        device.release();
+        backAndFrontCameras().remove("preview-size-values");
 
-        final byte[][] frames = new byte[1][];
-        kcamera camera = new kcamera(new Camera.PreviewCallback() {
-            @Override
-            public void onPreviewFrame(byte[] data, Camera c) {
-                frames[0] = data;
-            }
-        });
+        kcamera camera = recordingCamera();
         assertTrue(camera.setCameraInstance());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         Camera opened = ReflectionHelpers.getField(camera, "camera");
