@@ -41,7 +41,7 @@ public class FragmentTwo extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View mview  =inflater.inflate(R.layout.fragment_two, container, false);
-        mWebView = (WebView)mview.findViewById(R.id.webview);
+        mWebView = mview.findViewById(R.id.webview);
         initView();
         String url =fun.getAss_url( getActivity() )+page ;
         mWebView.loadUrl(url);

@@ -77,9 +77,9 @@ public class MainActivity extends AppCompatActivity {
         setbarcolor();
         Q.h.space_path = this.getFilesDir().getAbsolutePath() ;
         file_cj();//创建文件夹
-        lin1 = (LinearLayout)findViewById(R.id.lin1);
-        lin2 = (LinearLayout)findViewById(R.id.lin2);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        lin1 = findViewById(R.id.lin1);
+        lin2 = findViewById(R.id.lin2);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         handler1.postDelayed(runnable1, 50);//启动定时器
         handler2.postDelayed(runnable2, 50);//启动定时器
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
                     Gson gson  = new Gson();
                     Map<String,String> mData = new TreeMap<String, String>();
                     try {
-                        Map<String,String> mData2  = (Map<String,String>)gson.fromJson(result,Map.class);
+                        Map<String,String> mData2  = gson.fromJson(result,Map.class);
                         String code =mData2.get("code");
                         if("0000".equals(code)){
                             Log.e("DOWNLOAD", "download...");
