@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         ActivityHook.hookOrientation(this);
         super.onCreate(savedInstanceState);
         //hook透明背景的activity，避免报错
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ActivityHook.convertActivityFromTranslucent(this);
         }
         setContentView(R.layout.activity_main);
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
 
         Q.h.osid = Settings.System.getString(getContentResolver(), Settings.System.ANDROID_ID);//获取手机唯一值
         //本地存储缓存
-        SharedPreferences sp = getSharedPreferences("USER_info", 0);
+        SharedPreferences sp = getSharedPreferences("USER_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("h5url",  sp.getString("h5url", Q.h.ass_version+"")); //他不允许空值，所以没有保存的版本时给了默认值
         editor.putString("KEY_DATA", "");
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static final int REQUEST_CODE = 1012;
-    private static final int REQUEST_CODE_SCAN = 111;
+    public static final int REQUEST_CODE_SCAN = 111;
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
                                 String commit1 = name.replace(".zip", "");//截取出文件名字
                                 Log.e("ggg", commit1);
                                 //sp保存结果
-                                SharedPreferences sp = _this.getSharedPreferences("USER_info", 0);
+                                SharedPreferences sp = _this.getSharedPreferences("USER_info", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();
                                 editor.putString("h5url", commit1);
                                 editor.commit();

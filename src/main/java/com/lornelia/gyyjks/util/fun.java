@@ -248,7 +248,7 @@ public class fun {
                 beginIndex = i + 2;
                 c = -1;
                 for (int j = beginIndex; j < i + 10 && j < len; j++) {
-                    if (str.charAt(j) == 59) {
+                    if (str.charAt(j) == ';') {
                         endIndex = j;
                         c = 10;
                         break;

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import com.google.gson.Gson;
 import com.yzq.zxinglibrary.android.CaptureActivity;
 import com.yzq.zxinglibrary.bean.ZxingConfig;
+import com.lornelia.gyyjks.MainActivity;
 import com.lornelia.gyyjks.R;
 
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ public class page_get {
                     config.setReactColor(R.color.tab_checked);//设置扫描框四个角的颜色
                     config.setScanLineColor(R.color.tab_checked);//设置扫描线的颜色
                     intent.putExtra("zxingConfig", config);
-                    activity.startActivityForResult(intent, 111);
+                    activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SCAN);
                 }
                 break;
             case "url":
