@@ -123,8 +123,7 @@ public class FragmentTwo extends Fragment {
         WebSettings webSettings = mWebView.getSettings();
         // 设置与Js交互的权限
         webSettings.setJavaScriptEnabled(true);
-        String a= webSettings.getUserAgentString();
-        webSettings.setUserAgentString(a+";app/"+ Q.h.app_scheme);
+        webSettings.setUserAgentString(webSettings.getUserAgentString()+";app/"+ Q.h.app_scheme);
         // JS接口 前面是注入接口 后面是调用接口
         mWebView.addJavascriptInterface(this, "QQQ");
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);//设置缓存
@@ -146,13 +145,11 @@ public class FragmentTwo extends Fragment {
 
     @JavascriptInterface
     public void get_info(String key,String type){
-        page_get   my_get = new page_get() ;
-        my_get.get_info(getActivity(),mWebView,  key,   type);
+        page_get.get_info(getActivity(),mWebView,  key,   type);
     }
     @JavascriptInterface
     public void set_info(String key,String type){
-        page_set   my_set = new page_set() ;
-        my_set.set_info(getActivity(),mWebView,  key,   type);
+        page_set.set_info(getActivity(),mWebView,  key,   type);
     }
     @Override
     public void onPause() {

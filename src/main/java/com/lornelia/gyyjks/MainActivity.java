@@ -37,7 +37,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
-import java.util.TreeMap;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -170,13 +169,11 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
 
             if (lin_time >= 1000) {
-                page_href my_get = new page_href() ;
-                my_get.go_page(_this,"://page/user_login","login");
+                page_href.go_page(_this,"://page/user_login","login");
                 lin2.setVisibility(View.VISIBLE);
                 lin1.setVisibility(View.GONE);
             } else if (lin_time >= 850) {
-                page_href my_get = new page_href() ;
-                my_get.go_page(_this,"://page/user_login","login");
+                page_href.go_page(_this,"://page/user_login","login");
             } else if (lin_time >= 250) {
                 lin_time = 1000;
                 handler1.postDelayed( this,  1000);
@@ -319,7 +316,6 @@ public class MainActivity extends AppCompatActivity {
                     String result = response.body().string();
                     Log.e("Q", "response.code()==" + result);
                     Gson gson  = new Gson();
-                    Map<String,String> mData = new TreeMap<String, String>();
                     try {
                         Map<String,String> mData2  = gson.fromJson(result,Map.class);
                         String code =mData2.get("code");
@@ -336,14 +332,13 @@ public class MainActivity extends AppCompatActivity {
                 response.close();
             }
         });
-    };
+    }
 
     //下载静态资源包
     private void downloadFileres(final String url) {
         final long startTime = System.currentTimeMillis();
         Request request = new Request.Builder().url(url).build();
         final Call call = new OkHttpClient().newCall(request);
-        final MainActivity _this = this ;
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(final Call call, IOException e) {

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -452,9 +451,8 @@ public class fun {
                     final String data = response.body().string();
                     Log.e("Q","response.code()=="+data);
                     Gson gson = new Gson();
-                    Map<String, String> status_m = new TreeMap<String, String>();
                     try {
-                        status_m = gson.fromJson(data, Map.class);
+                        Map<String, String> status_m = gson.fromJson(data, Map.class);
                         String code_c=status_m.get("code").toString();
                         if(code_c.equals("0003")){
                             String videoPath=Q.h.space_path+"/down/"+exam_no+".mp4";//删除本地视频文件

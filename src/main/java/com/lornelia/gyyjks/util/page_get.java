@@ -44,7 +44,7 @@ public class page_get {
                     @Override
                     public void run() {
                         Gson gson = new Gson();
-                        String userInfo = activity.getSharedPreferences("USER_info", activity.MODE_PRIVATE).getString("KEY_DATA", "");
+                        String userInfo = activity.getSharedPreferences("USER_info", Context.MODE_PRIVATE).getString("KEY_DATA", "");
                         String user_id="";
                         Map<String, Object> data = new HashMap<String, Object>();
                         if (!TextUtils.isEmpty(userInfo)) {//登录过
@@ -53,16 +53,14 @@ public class page_get {
                             user_id =data.get("id").toString();
                         }
                         int dtkl_status=0;
-                        String dtklInfo= activity.getSharedPreferences("USER_info_dtkl_"+user_id, activity.MODE_PRIVATE).getString("KEY_DATA", "");
+                        String dtklInfo= activity.getSharedPreferences("USER_info_dtkl_"+user_id, Context.MODE_PRIVATE).getString("KEY_DATA", "");
                         if(!TextUtils.isEmpty(dtklInfo)){
                             dtkl_status=1;
                         }
                         data.put("dtkl_status", dtkl_status);
 
                         String str = gson.toJson(data);
-                        String aa = "javascript:"+callback+"" +
-                                "("+JSONObject.quote(str)+",'')";
-                        mWebView.loadUrl(aa);
+                        mWebView.loadUrl("javascript:"+callback+"("+JSONObject.quote(str)+",'')");
                     }
                 });
                 break;
@@ -92,9 +90,8 @@ public class page_get {
                 //appLink地址
                 Gson gson = new Gson();
 
-                String userInfo = activity.getSharedPreferences("USER_info", activity.MODE_PRIVATE).getString("KEY_DATA", "");
-                Map<String, String> data = new TreeMap<String, String>();
-                data = gson.fromJson(userInfo, Map.class);
+                String userInfo = activity.getSharedPreferences("USER_info", Context.MODE_PRIVATE).getString("KEY_DATA", "");
+                Map<String, String> data = gson.fromJson(userInfo, Map.class);
                 if (data == null) data = new TreeMap<String, String>();//未登录
 
                 Q.h.url_map.put("uid", data.get("id"));
@@ -112,7 +109,7 @@ public class page_get {
             case "version":
                 //版本信息
                 String versionName = fun.getAppVersionName(activity);
-                SharedPreferences preferences=activity.getSharedPreferences("USER_info", activity.MODE_PRIVATE);
+                SharedPreferences preferences=activity.getSharedPreferences("USER_info", Context.MODE_PRIVATE);
                 String zcys=preferences.getString("KEY_zcys"+versionName,"");
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("KEY_zcys"+versionName, "zcys");
@@ -132,7 +129,7 @@ public class page_get {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String data_user_all =  activity.getSharedPreferences("USER_info", activity.MODE_PRIVATE).getString(actions, "");
+                        String data_user_all =  activity.getSharedPreferences("USER_info", Context.MODE_PRIVATE).getString(actions, "");
                         if (!TextUtils.isEmpty(data_user_all)) {
                             Log.e("default", callback+"|"+data_user_all);
                             mWebView.loadUrl("javascript:" + callback + "("+JSONObject.quote(data_user_all)+",'')");
@@ -164,7 +161,7 @@ public class page_get {
                             user_id=gets[0];
                             js_callback=gets[1];
                         }
-                        String userInfo = activity.getSharedPreferences("USER_info_dtkl_"+user_id, activity.MODE_PRIVATE).getString("KEY_DATA", "");
+                        String userInfo = activity.getSharedPreferences("USER_info_dtkl_"+user_id, Context.MODE_PRIVATE).getString("KEY_DATA", "");
                         mWebView.loadUrl("javascript:"+ js_callback +"("+JSONObject.quote(userInfo)+",'')");
                     }
                 });
