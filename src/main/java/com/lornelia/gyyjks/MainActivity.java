@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
             if (Q.h.navid > 0) {
                 showNav(Q.h.navid);
                 navigation.setSelectedItemId(Q.h.navid);//触发 onNavigationItemSelected
-                Log.e("aa", Q.h.navid+"");
+                Log.e("navid", Q.h.navid+"");
                 Q.h.navid = 0;
             }
             handler2.postDelayed( this,  100);
@@ -368,12 +368,12 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("error", ""+i) ;
                             //i == 1 时保存资源包版本
                             if (i == 1) {
-                                String commit1 = name.replace(".zip", "");//截取出文件名字
-                                Log.e("ggg", commit1);
+                                String version = name.replace(".zip", "");//截取出文件名字
+                                Log.e("h5url", version);
                                 //sp保存结果
                                 SharedPreferences sp = _this.getSharedPreferences("USER_info", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();
-                                editor.putString("h5url", commit1);
+                                editor.putString("h5url", version);
                                 editor.commit();
 
                             }

@@ -414,9 +414,9 @@ public class fun {
     public static String getAss_url(Activity activity) {
         String ass_url = Q.h.ass_url + Q.h.app_scheme;
         if (!getH5url(activity).isEmpty()) {
-            Log.e("kkk", getH5url(activity) + "|" + Q.h.ass_version);
+            Log.e("h5url", getH5url(activity) + "|" + Q.h.ass_version);
             if (Integer.parseInt(getH5url(activity)) > Q.h.ass_version) {
-                Log.e("kkk", getH5url(activity) + "|" + Q.h.ass_version);
+                Log.e("h5url", getH5url(activity) + "|" + Q.h.ass_version);
                 ass_url = "file://" + Q.h.space_path + "/" + Q.h.app_scheme + "/html/" + getH5url(activity) + "/" + Q.h.app_scheme;
             }
         }

@@ -97,12 +97,12 @@ public class page_get {
                 Q.h.url_map.put("uid", data.get("id"));
                 Q.h.url_map.put("token", data.get("token"));
 
-                final String jsonImgList = gson.toJson(Q.h.url_map);
-                Log.e("jsonImgList", jsonImgList);
+                final String urlJson = gson.toJson(Q.h.url_map);
+                Log.e("urlJson", urlJson);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mWebView.loadUrl("javascript:" + callback + "(" + JSONObject.quote(jsonImgList) + ")");
+                        mWebView.loadUrl("javascript:" + callback + "(" + JSONObject.quote(urlJson) + ")");
                     }
                 });
                 break;
