@@ -48,7 +48,7 @@ public class OssLogs {
         });
 
         // 设置线程名称
-        monitorThread.setName("OSSL_ogMonitor");
+        monitorThread.setName("OSSLogMonitor");
         monitorThread.start();
 
         Log.i("OssLog", "OSS日志监控已启动");

@@ -63,7 +63,7 @@ public class kcamera {
                                 // 强制关闭闪光灯
                                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                             } catch (NoSuchMethodError err) {
-                                Log.e(LIB_TAG, "setupCamera(): this camera ignored some unsupported settings.", err);
+                                Log.e(LIB_TAG, "setCameraInstance(): this camera ignored some unsupported settings.", err);
                             }
 
                             camera.setParameters(p);
@@ -148,10 +148,10 @@ public class kcamera {
 
         if( bestSize == null ) {
             bestSize = sizes.get(0);
-            Log.e(LIB_TAG, "determineBestSize(): can't find a good size. Setting to the very first...");
+            Log.e(LIB_TAG, "getBestSize(): can't find a good size. Setting to the very first...");
         }
 
-        Log.i(LIB_TAG, "determineBestSize(): bestSize is " + bestSize.width + "x" + bestSize.height);
+        Log.i(LIB_TAG, "getBestSize(): bestSize is " + bestSize.width + "x" + bestSize.height);
         return bestSize;
     }
 }
